@@ -149,6 +149,9 @@ internal class WwwAssetsPathHandler(context: Context) : WebViewAssetLoader.PathH
             lower.endsWith(".html") -> "text/html"
             lower.endsWith(".js") || lower.endsWith(".mjs") -> "application/javascript"
             lower.endsWith(".css") -> "text/css"
+            // Any name ending in "manifest.json" is a web app manifest; it is matched before plain
+            // JSON files.
+            lower.endsWith(".webmanifest") || lower.endsWith("manifest.json") -> "application/manifest+json"
             lower.endsWith(".json") -> "application/json"
             lower.endsWith(".png") -> "image/png"
             lower.endsWith(".jpg") || lower.endsWith(".jpeg") -> "image/jpeg"
@@ -161,9 +164,6 @@ internal class WwwAssetsPathHandler(context: Context) : WebViewAssetLoader.PathH
             lower.endsWith(".ttf") -> "font/ttf"
             lower.endsWith(".wasm") -> "application/wasm"
             lower.endsWith(".map") -> "application/json"
-            // Matches any name ending in "manifest.json", because ".json" above already caught
-            // plain JSON files first.
-            lower.endsWith(".webmanifest") || lower.endsWith("manifest.json") -> "application/manifest+json"
             else -> "application/octet-stream"
         }
     }
