@@ -1,9 +1,11 @@
 package ru.elnovio.app
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
+import android.view.View
 import android.view.WindowManager
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -24,23 +26,18 @@ import org.robolectric.Shadows.shadowOf
 class BundledAppTest {
   private val shell = MainActivity.SHELL_URL
 
-  private fun fetch(activity: MainActivity, url: String) =
-    shadowOf(activity.findViewById<WebView>(R.id.webView)).webViewClient
-      .shouldInterceptRequest(activity.findViewById(R.id.webView), request(url))
-
-  private fun text(activity: MainActivity, url: String) =
-    fetch(activity, url)!!.data.bufferedReader().readText()
+  private fun text(web: WebView, url: String) = fetch(web, url)!!.data.bufferedReader().readText()
 
   @Test
   fun startOpensTheShellInAFullScreenWebView() {
     val activity = launch()
     val web = activity.webView
     assertEquals(shell, shadowOf(web).lastLoadedUrl)
-    assertTrue(text(activity.get(), shell).matches(Regex("<html><head><script>.*cb_apk_sw_cleared.*tests' www.*", RegexOption.DOT_MATCHES_ALL)))
+    assertTrue(text(web, shell).matches(Regex("<html><head><script>.*cb_apk_sw_cleared.*tests' www.*", RegexOption.DOT_MATCHES_ALL)))
     assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
     assertEquals(WebSettings.LOAD_NO_CACHE, web.settings.cacheMode)
     assertTrue(activity.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-    val root = activity.get().findViewById<android.view.View>(R.id.main)
+    val root = activity.get().findViewById<View>(R.id.main)
     val bars = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 24, 3, 48)).build()
     ViewCompat.dispatchApplyWindowInsets(root, bars)
     assertEquals(listOf(1, 24, 3, 48), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
@@ -49,11 +46,15 @@ class BundledAppTest {
   @Test
   fun deepLinksOpenTheirPathInTheShell() {
     val link = "https://my.trainer-portal.example/clients/7?tab=plan"
+    val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+    val running = launch()
+    val target = running.get().packageManager.resolveActivity(view, 0)!!.activityInfo
+    assertEquals(MainActivity::class.java.name, target.name)
+    assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode)
     assertEquals(link, shadowOf(launch(link).webView).lastLoadedUrl)
     assertEquals(shell, shadowOf(launch("https://other.example/clients/7").webView).lastLoadedUrl)
     assertEquals(shell, shadowOf(launch("ftp://my.trainer-portal.example/x").webView).lastLoadedUrl)
 
-    val running = launch()
     running.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://my.trainer-portal.example/plan")))
     assertEquals("https://my.trainer-portal.example/plan", shadowOf(running.webView).lastLoadedUrl)
     running.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@b.example")))
@@ -62,22 +63,22 @@ class BundledAppTest {
 
   @Test
   fun bundledFilesAreServedFromAssetsWww() {
-    val activity = launch().get()
-    val css = fetch(activity, "${shell}app.css")!!
+    val web = launch().webView
+    val css = fetch(web, "${shell}app.css")!!
     assertEquals(listOf("text/css", "UTF-8", 200), listOf(css.mimeType, css.encoding, css.statusCode))
     assertEquals("no-store, no-cache, must-revalidate, max-age=0", css.responseHeaders["Cache-Control"])
     assertEquals("no-cache", css.responseHeaders["Pragma"])
-    val png = fetch(activity, "${shell}logo.png")!!
+    val png = fetch(web, "${shell}logo.png")!!
     assertEquals("image/png", png.mimeType)
     assertNull(png.encoding)
-    assertEquals("application/manifest+json", fetch(activity, "${shell}manifest.json")!!.mimeType)
+    assertEquals("application/manifest+json", fetch(web, "${shell}manifest.json")!!.mimeType)
 
-    assertTrue(text(activity, "${shell}app/").startsWith("<HTML><head><script>"))
-    assertTrue(text(activity, "${shell}clients/7").contains("<head><script>"))
-    assertEquals("text/html", fetch(activity, "${shell}clients/7")!!.mimeType)
-    assertEquals(404, fetch(activity, "${shell}missing.png")!!.statusCode)
-    assertNull(fetch(activity, "${shell}updates/app.apk"))
-    assertNull(fetch(activity, "https://other.example/app.css"))
+    assertTrue(text(web, "${shell}app/").startsWith("<HTML><head><script>"))
+    assertTrue(text(web, "${shell}clients/7").contains("<head><script>"))
+    assertEquals("text/html", fetch(web, "${shell}clients/7")!!.mimeType)
+    assertEquals(404, fetch(web, "${shell}missing.png")!!.statusCode)
+    assertNull(fetch(web, "${shell}updates/app.apk"))
+    assertNull(fetch(web, "https://other.example/app.css"))
   }
 
   @Test

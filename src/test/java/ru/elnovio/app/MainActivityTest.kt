@@ -175,6 +175,8 @@ class MainActivityTest {
     shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
     assertTrue(bridge.isNetworkAvailable())
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+    assertFalse(bridge.isNetworkAvailable())
     shadowOf(cm).setActiveNetworkInfo(null)
     assertFalse(bridge.isNetworkAvailable())
   }

@@ -23,7 +23,7 @@ class Start {
       println(page.data.substringAfter("<body>").trim())
       return
     }
-    val page = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))
+    val page = fetch(web, url)
     println("The WebView loads $url")
     println("${page?.statusCode} ${page?.mimeType} ${page?.encoding}")
     page?.data?.bufferedReader()?.lineSequence()?.take(15)?.forEach(::println)

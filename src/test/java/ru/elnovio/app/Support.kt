@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Robolectric on another resource apk of aapt.sh's than test_config.properties names. */
@@ -28,6 +29,9 @@ fun launch(link: String? = null): ActivityController<MainActivity> =
   ).setup()
 
 val ActivityController<MainActivity>.webView: WebView get() = get().findViewById(R.id.webView)
+
+/** What the WebView gets for [url] through the app's WebViewClient. */
+fun fetch(web: WebView, url: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))
 
 /** A request as WebView makes it. */
 fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
