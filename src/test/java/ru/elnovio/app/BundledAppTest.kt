@@ -74,8 +74,9 @@ class BundledAppTest {
     assertEquals("application/manifest+json", fetch(web, "${shell}manifest.json")!!.mimeType)
 
     assertTrue(text(web, "${shell}app/").startsWith("<HTML><head><script>"))
-    assertTrue(text(web, "${shell}clients/7").contains("<head><script>"))
-    assertEquals("text/html", fetch(web, "${shell}clients/7")!!.mimeType)
+    val fallback = fetch(web, "${shell}clients/7")!!
+    assertEquals("text/html", fallback.mimeType)
+    assertTrue(fallback.data.bufferedReader().readText().contains("<head><script>"))
     assertEquals(404, fetch(web, "${shell}missing.png")!!.statusCode)
     assertNull(fetch(web, "${shell}updates/app.apk"))
     assertNull(fetch(web, "https://other.example/app.css"))

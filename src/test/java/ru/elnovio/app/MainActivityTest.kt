@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
+import android.webkit.WebViewClient
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,7 +77,7 @@ class MainActivityTest {
   fun loadErrorWithoutBundleShowsTheMissingBundlePage() {
     val client = web.webViewClient
     val error = object : WebResourceError() {
-      override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+      override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
       override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     }
     // The shell host's page starting ends the missing-bundle page.
