@@ -77,8 +77,8 @@ class MainActivity : AppCompatActivity() {
     assetLoader = buildAssetLoader()
     setupWebView(webView)
     maybeClearWebViewCacheForAppVersion(webView)
-      ensureNotificationPermission()
-      refreshFcmToken()
+    ensureNotificationPermission()
+    refreshFcmToken()
 
     if (savedInstanceState != null) {
       webView.restoreState(savedInstanceState)
