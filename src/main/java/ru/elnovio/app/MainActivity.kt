@@ -42,7 +42,7 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
   private lateinit var webView: WebView
   private var filePathCallback: ValueCallback<Array<Uri>>? = null
-  private var showingOfflinePage = false
+  private var showingMissingBundlePage = false
   private lateinit var assetLoader: WebViewAssetLoader
 
   private val fileChooserLauncher = registerForActivityResult(
@@ -92,9 +92,9 @@ class MainActivity : AppCompatActivity() {
     onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
       override fun handleOnBackPressed() {
         when {
-          // On the offline page, Back closes the activity instead of returning to the failed
-          // history entry.
-          showingOfflinePage -> finish()
+          // On the missing-bundle page, Back closes the activity instead of returning to the
+          // failed history entry.
+          showingMissingBundlePage -> finish()
           webView.canGoBack() -> webView.goBack()
           else -> finish()
         }
@@ -219,10 +219,10 @@ class MainActivity : AppCompatActivity() {
       override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         url?.let {
           val host = Uri.parse(it).host ?: return
-          // Subdomains of the shell host also count as the app, so the offline flag is reset when
-          // one of them starts loading.
+          // Subdomains of the shell host also count as the app, so the missing-bundle flag is reset
+          // when one of them starts loading.
           if (isShellHost(host)) {
-            showingOfflinePage = false
+            showingMissingBundlePage = false
           }
           // Service workers and Cache Storage are wiped on every page start and finish, so pages
           // always come from the bundled assets or the network.
@@ -270,14 +270,14 @@ class MainActivity : AppCompatActivity() {
         request: WebResourceRequest,
         error: WebResourceError,
       ) {
-        // Only main-frame failures count. While the offline page is shown, its own errors are
-        // ignored so the page cannot replace itself in a loop.
-        if (!request.isForMainFrame || showingOfflinePage) return
+        // Only main-frame failures count. While the missing-bundle page is shown, its own errors
+        // are ignored so the page cannot replace itself in a loop.
+        if (!request.isForMainFrame || showingMissingBundlePage) return
         // If the bundle exists, WebView's own error page is left as is.
         if (hasBundledWebApp()) return
         view.stopLoading()
-        // Posted so the offline page loads after stopLoading has taken effect, not during the
-        // error callback.
+        // Posted so the missing-bundle page loads after stopLoading has taken effect, not during
+        // the error callback.
         view.post { showMissingBundlePage(view) }
       }
     }
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
       showMissingBundlePage(webView)
       return
     }
-    showingOfflinePage = false
+    showingMissingBundlePage = false
     webView.loadUrl(resolveStartUrl(launchIntent))
   }
 
@@ -442,7 +442,7 @@ class MainActivity : AppCompatActivity() {
   private fun showMissingBundlePage(view: WebView) {
     // Set before loading, so onReceivedError ignores failures of this page and Back closes the
     // activity.
-    showingOfflinePage = true
+    showingMissingBundlePage = true
     val html = """
 <!DOCTYPE html>
 <html lang="ru">
